@@ -1,0 +1,10 @@
+package com.ralremex.tripper
+
+import androidx.navigation.PopUpToBuilder
+
+internal object MainActivity_TripecApp_11_3_1_1_1 : Function1<PopUpToBuilder, Unit> {
+  override fun invoke(`$this$popUpTo`: PopUpToBuilder) {
+    // Inclusive, so the login entry itself is removed as well.
+    `$this$popUpTo`.inclusive = true
+  }
+}

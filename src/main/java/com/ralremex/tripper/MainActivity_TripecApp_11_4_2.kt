@@ -1,0 +1,16 @@
+package com.ralremex.tripper
+
+import androidx.navigation.NavHostController
+
+internal class MainActivity_TripecApp_11_4_2 : Function0<Unit> {
+  private val navController: NavHostController
+
+  constructor(navController: NavHostController) {
+    this.navController = navController
+  }
+
+  override fun invoke() {
+    // Login is pushed without popping register, so back returns to register.
+    navController.navigate("login")
+  }
+}
