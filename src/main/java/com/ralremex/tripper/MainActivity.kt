@@ -41,9 +41,18 @@ import androidx.navigation.compose.rememberNavController
 import com.ralremex.tripper.api.Announcement
 import com.ralremex.tripper.api.SocialSettings
 import com.ralremex.tripper.service.TrackingService
+import com.ralremex.tripper.ui.LoginScreen
+import com.ralremex.tripper.ui.OnboardingScreen
+import com.ralremex.tripper.ui.RegisterScreen
+import com.ralremex.tripper.ui.SplashScreen
+import com.ralremex.tripper.ui.TrackingScreen
+import com.ralremex.tripper.ui.TripDetailScreen
 import com.ralremex.tripper.ui.TripecViewModel
 import com.ralremex.tripper.ui.theme.TripecTheme
 import org.osmdroid.config.Configuration
+
+// Routes that need a token; losing the session on one of them leads back to login.
+private val signedInRoutes = setOf("main", "tracking", "trip/{id}")
 
 class MainActivity : ComponentActivity() {
 
@@ -123,9 +132,9 @@ class MainActivity : ComponentActivity() {
         // here.
         if (statusMessage != null) {
             AlertDialog(
-                onDismissRequest = {},
+                onDismissRequest = MainActivity_TripecApp_1,
                 confirmButton = {
-                    TextButton(onClick = {}) { Text("OK") }
+                    TextButton(onClick = MainActivity_TripecApp_1) { Text("OK") }
                 },
                 title = { Text("Status") },
                 text = { Text(statusMessage.orEmpty()) }
@@ -164,8 +173,9 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // This is recomputed only when token changes: "splash" without a token, "main" with one.
-        val startDestination = remember(token) {
+        // Chosen once: "splash" without a token, "main" with one. Later token changes navigate
+        // instead, so the graph and its back stack are not rebuilt on login or logout.
+        val startDestination = remember {
             if (token == null) "splash" else "main"
         }
 
@@ -177,10 +187,11 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // This runs on logout and whenever the token is null. popUpTo(0) with inclusive clears the
-        // whole back stack, so Back cannot return to screens that needed a token.
+        // This runs on logout and whenever the token is null, but only leaves screens that need a
+        // token, so the first-start chain (splash, onboarding, login, register) is kept.
+        // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return to them.
         LaunchedEffect(token) {
-            if (token == null && navController.currentBackStackEntry?.destination?.route != "login") {
+            if (token == null && navController.currentBackStackEntry?.destination?.route in signedInRoutes) {
                 navController.navigate("login") {
                     popUpTo(0) { inclusive = true }
                     launchSingleTop = true
@@ -192,16 +203,30 @@ class MainActivity : ComponentActivity() {
             navController = navController,
             startDestination = startDestination
         ) {
+            // When the splash animation ends, onboarding is pushed on top.
             composable("splash") {
-                SplashScreen(onReady = {
-                    navController.navigate("login") { launchSingleTop = true }
-                })
+                SplashScreen(onFinished = MainActivity_TripecApp_11_1_1(navController))
             }
+            // Finishing pushes login above onboarding.
+            composable("onboarding") {
+                OnboardingScreen(onFinish = MainActivity_TripecApp_11_2_1(navController))
+            }
+            // Success pops login and opens main, while the register link pushes register above
+            // login.
             composable("login") {
                 LoginScreen(
-                    token = token,
-                    onLogin = { t -> viewModel.saveToken(t) },
-                    onDone = { navController.navigate("main") { launchSingleTop = true } }
+                    onLoginSuccess = MainActivity_TripecApp_11_3_1(navController),
+                    onNavigateToRegister = MainActivity_TripecApp_11_3_2(navController),
+                    viewModel = viewModel
+                )
+            }
+            // Success pops register and opens main, while the login link pushes login above
+            // register.
+            composable("register") {
+                RegisterScreen(
+                    onRegisterSuccess = MainActivity_TripecApp_11_4_1(navController),
+                    onNavigateToLogin = MainActivity_TripecApp_11_4_2(navController),
+                    viewModel = viewModel
                 )
             }
             composable("main") {
@@ -212,18 +237,23 @@ class MainActivity : ComponentActivity() {
                 )
             }
             // Finishing and discarding both reset the trip stats. They differ only in the action
-            // sent to TrackingService.
+            // sent to TrackingService; the screen leaves once the service reports the trip ended.
             composable("tracking") {
                 TrackingScreen(
-                    viewModel = viewModel,
-                    onFinishTrip = {
-                        stopTrackingService()
+                    onFinished = {
                         viewModel.resetTripStats()
+                        navController.popBackStack()
                     },
-                    onDiscardTrip = {
-                        discardTrackingService()
-                        viewModel.resetTripStats()
-                    }
+                    onStopService = { stopTrackingService() },
+                    onDiscardService = { discardTrackingService() },
+                    viewModel = viewModel
+                )
+            }
+            composable("trip/{id}") { entry ->
+                TripDetailScreen(
+                    tripId = entry.arguments?.getString("id")?.toIntOrNull() ?: 0,
+                    onBack = { navController.popBackStack() },
+                    viewModel = viewModel
                 )
             }
         }
@@ -244,8 +274,8 @@ class MainActivity : ComponentActivity() {
                 val backStackEntry by navController.currentBackStackEntryAsState()
                 NavigationBar {
                     NavigationBarItem(
-                        selected = backStackEntry?.destination?.route == "record",
-                        onClick = { navController.navigate("record") { launchSingleTop = true } },
+                        selected = backStackEntry?.destination?.route == "home",
+                        onClick = { navController.navigate("home") { launchSingleTop = true } },
                         icon = { Icon(Icons.Default.Refresh, contentDescription = "Record") },
                         label = { Text("Record") }
                     )
@@ -265,43 +295,21 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     NavigationBarItem(
-                        selected = backStackEntry?.destination?.route == "settings",
-                        onClick = { navController.navigate("settings") { launchSingleTop = true } },
+                        selected = backStackEntry?.destination?.route == "account",
+                        onClick = { navController.navigate("account") { launchSingleTop = true } },
                         icon = { Icon(Icons.Default.Settings, contentDescription = "Settings") },
                         label = { Text("Settings") }
                     )
                 }
             }
         ) { innerPadding ->
+            // The inner graph always starts at "home" and applies the padding itself.
             NavHost(
                 navController = navController,
-                startDestination = "record",
-                modifier = Modifier.padding(innerPadding)
-            ) {
-                // Navigating the root controller rather than the tab controller makes the tracking
-                // screen replace the whole container, bottom bar included.
-                composable("record") {
-                    RecordScreen(
-                        viewModel = viewModel,
-                        onTripSelected = {
-                            startTrackingService()
-                            rootNavController.navigate("tracking") { launchSingleTop = true }
-                        }
-                    )
-                }
-                composable("trips") {
-                    TripsScreen(viewModel = viewModel)
-                }
-                composable("social") {
-                    SocialScreen(viewModel = viewModel)
-                }
-                composable("settings") {
-                    SettingsScreen(
-                        viewModel = viewModel,
-                        onLogout = { viewModel.logout() }
-                    )
-                }
-            }
+                startDestination = "home",
+                modifier = Modifier.padding(innerPadding),
+                builder = MainNavGraph(viewModel, this, rootNavController, navController)
+            )
         }
     }
 
@@ -309,7 +317,7 @@ class MainActivity : ComponentActivity() {
      * The start, stop and discard requests all go through startService. The action string is the
      * only thing that tells TrackingService which operation is wanted.
      */
-    private fun startTrackingService() {
+    internal fun startTrackingService() {
         val intent = Intent(this, TrackingService::class.java).apply {
             action = "ACTION_START"
         }

@@ -14,7 +14,7 @@ import com.ralremex.tripper.ui.TripecViewModel
 
 /**
  * As a (NavGraphBuilder) -> Unit, an instance can be passed wherever a graph-builder lambda is
- * expected. Only logout and trips back use the root controller.
+ * expected. Only logout and the trip detail use the root controller.
  */
 internal class MainNavGraph(
     private val viewModel: TripecViewModel,
@@ -31,10 +31,10 @@ internal class MainNavGraph(
             HomeContent(viewModel, activity, rootNavController, innerNavController)
         }
 
-        // Back here is built from the root controller rather than by popping the inner stack as
-        // stats and promo do.
+        // A trip click opens the detail on the root controller rather than in the inner stack
+        // as stats and promo are.
         composable("trips") {
-            HistoryScreen(onBackClick = rootNavigation(rootNavController), viewModel)
+            HistoryScreen(onTripClick = rootNavigation(rootNavController), viewModel)
         }
 
         composable("social") {

@@ -23,5 +23,9 @@ data class Trip(
     val is_on_feed: Boolean = false,
     val route_json: String? = null,
     val share_uuid: String? = null,
-    val hide_addresses: Boolean = false
+    val hide_addresses: Boolean = false,
+    val start_latitude: Double? = null,
+    val start_longitude: Double? = null,
+    val end_latitude: Double? = null,
+    val end_longitude: Double? = null
 )

@@ -1,5 +1,6 @@
 package com.ralremex.tripper.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.ralremex.tripper.api.Trip
@@ -11,7 +12,7 @@ import com.ralremex.tripper.api.Trip
 data class TripEntity(
     @PrimaryKey(autoGenerate = true) val localId: Int = 0,
     val remoteId: Int? = null,
-    val startTime: String,
+    @ColumnInfo(name = "start_time") val startTime: String,
     val endTime: String,
     val distanceKm: Double,
     val durationSeconds: Long,
@@ -25,13 +26,13 @@ data class TripEntity(
     val isSynced: Boolean = false
 ) {
     /**
-     * id stays null until remoteId is set; local_id carries the row key. isSynced is not carried
+     * id stays null until remoteId is set; localId carries the row key. isSynced is not carried
      * over.
      */
     fun toTrip(): Trip {
         return Trip(
             id = remoteId,
-            local_id = localId,
+            localId = localId,
             start_time = startTime,
             end_time = endTime,
             distance_km = distanceKm,

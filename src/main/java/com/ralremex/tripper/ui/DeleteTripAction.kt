@@ -3,7 +3,7 @@ package com.ralremex.tripper.ui
 import androidx.compose.runtime.MutableState
 import com.ralremex.tripper.api.Trip
 
-private class DeleteTripAction(
+internal class DeleteTripAction(
     private val trip: Trip?,
     private val viewModel: TripecViewModel,
     private val onBack: () -> Unit,

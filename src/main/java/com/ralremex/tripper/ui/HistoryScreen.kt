@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -55,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.Trip
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -65,13 +65,17 @@ fun HistoryScreen(
     onTripClick: (Int) -> Unit,
     viewModel: TripecViewModel = viewModel()
 ) {
-    val trips by viewModel.trips.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
+    val tripsState = viewModel.trips.collectAsState()
+    val trips by tripsState
+    val isLoadingState = viewModel.isLoading.collectAsState()
+    val isLoading by isLoadingState
     val isDeleting by viewModel.isDeleting.collectAsState()
-    val isPro by viewModel.isPro.collectAsState()
+    val isProState = viewModel.isPro.collectAsState()
+    val isPro by isProState
     val error by viewModel.error.collectAsState()
     
-    var tripToDelete by remember { mutableStateOf<Trip?>(null) }
+    val tripToDeleteState = remember { mutableStateOf<Trip?>(null) }
+    var tripToDelete by tripToDeleteState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -105,6 +109,7 @@ fun HistoryScreen(
                     ) {
                         Icon(Icons.Default.Refresh, contentDescription = "Aktualisieren")
                     }
+                    TopAppBarActions(tripsState, viewModel, isLoadingState, isProState, scope, snackbarHostState)
                 }
             )
         },
@@ -122,18 +127,9 @@ fun HistoryScreen(
             LazyColumn(
                 modifier = Modifier.padding(padding).fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp)
-            ) {
-                items(trips) { trip ->
-                    HistoryTripItem(
-                        trip = trip,
-                        onTripClick = onTripClick,
-                        onFavoriteToggle = { viewModel.toggleFavorite(trip) },
-                        onDeleteClick = { tripToDelete = trip },
-                        viewModel = viewModel
-                    )
-                }
-            }
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+                content = TripListContent(tripsState, onTripClick, viewModel, tripToDeleteState)
+            )
         }
     }
 
@@ -212,7 +208,7 @@ fun HistoryTripItem(
                 val context = LocalContext.current
                 AsyncImage(
                     model = ImageRequest.Builder(context)
-                        .data("http://203.0.113.10:3193/api/trips/map?id=${trip.id ?: trip.localId}")
+                        .data("${RetrofitClient.SERVER_URL}/api/trips/map?id=${trip.id ?: trip.localId}")
                         .addHeader("Authorization", "Bearer $token")
                         .crossfade(true)
                         .build(),

@@ -1,17 +1,14 @@
 package com.ralremex.tripper.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.ralremex.tripper.api.Trip
 
 /**
  * Each State value is read while the list is built, so a change to any of them rebuilds the items
  * in this order.
  */
-private class HomeLazyColumnContent(
+internal class HomeLazyColumnContent(
     private val isTrackingActiveDelegate: State<Boolean>,
     private val onStartTrip: () -> Unit,
     private val onNavigateToDetail: (Int) -> Unit,
@@ -20,19 +17,18 @@ private class HomeLazyColumnContent(
     private val onNavigateToHistory: () -> Unit,
     private val isLoadingDelegate: State<Boolean>
 ) : Function1<LazyListScope, Unit> {
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyListScope) {
         val lazyColumn = scope
-        lazyColumn.item(null, null, `ComposableSingletons$HomeScreenKt`.`lambda-3`)
+        lazyColumn.item { HomeTitleContent() }
         if (this.isTrackingActiveDelegate.value) {
-            lazyColumn.item(null, null, composableLambdaInstance(2021701176, true, StartTripContent(this.onStartTrip)) as @Composable LazyItemScope.() -> Unit)
+            lazyColumn.item { StartTripContent(onStartTrip) }
         }
-        lazyColumn.item(null, null, composableLambdaInstance(-477368612, true, TripListHeaderContent(this.onNavigateToDetail, this.tripsDelegate, this.tokenDelegate)) as @Composable LazyItemScope.() -> Unit)
-        lazyColumn.item(null, null, composableLambdaInstance(-595005381, true, TripsSectionContent(this.tripsDelegate)) as @Composable LazyItemScope.() -> Unit)
-        lazyColumn.item(null, null, composableLambdaInstance(-712642150, true, HistoryButtonContent(this.onNavigateToHistory)) as @Composable LazyItemScope.() -> Unit)
+        lazyColumn.item { TripListHeaderContent(onNavigateToDetail, tripsDelegate, tokenDelegate) }
+        lazyColumn.item { TripsSectionContent(tripsDelegate) }
+        lazyColumn.item { HistoryButtonContent(onNavigateToHistory) }
         // While the first load is still running there is nothing to list yet
         if (this.isLoadingDelegate.value && this.tripsDelegate.value.isEmpty()) {
-            lazyColumn.item(null, null, `ComposableSingletons$HomeScreenKt`.`lambda-6`)
+            lazyColumn.item { HomeLoadingContent() }
             // Returning here also leaves out the trip rows. Once any trip has loaded, the list
             // stays visible during later loads.
             return
@@ -43,6 +39,6 @@ private class HomeLazyColumnContent(
         val contentType: (Trip) -> Any? = { null }
         // No key is passed, so rows are identified by position. Index runs from 0 to at most 4,
         // and an empty list emits no rows.
-        lazyColumn.items(items.size, null, { index: Int -> contentType(items[index]) }, composableLambdaInstance(-632812321, true, TripItemContent(items, this.onNavigateToDetail)) as @Composable LazyItemScope.(Int) -> Unit)
+        lazyColumn.items(items.size, null, { index: Int -> contentType(items[index]) }) { index -> TripItemContent(items, index, onNavigateToDetail) }
     }
 }

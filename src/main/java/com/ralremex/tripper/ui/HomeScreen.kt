@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
@@ -20,14 +22,21 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ralremex.tripper.R
+import com.ralremex.tripper.api.Trip
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
@@ -40,11 +49,14 @@ fun HomeScreen(
 ) {
     // Each collected state recomposes the screen on every emission, so the click handlers always
     // read current values.
-    val trips by viewModel.trips.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
-    val isTracking by viewModel.isTracking.collectAsState()
+    val tripsState = viewModel.trips.collectAsState()
+    val trips by tripsState
+    val isLoadingState = viewModel.isLoading.collectAsState()
+    val isTrackingState = viewModel.isTracking.collectAsState()
+    val isTracking by isTrackingState
     val isPro by viewModel.isPro.collectAsState()
-    val token by viewModel.token.collectAsState()
+    val tokenState = viewModel.token.collectAsState()
+    val tokenText = remember { derivedStateOf { tokenState.value.orEmpty() } }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -95,55 +107,99 @@ fun HomeScreen(
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(paddingValues)
-        ) {
-            item {
-                Text(
-                    text = if (isTracking) "Trip in progress" else "No active trip",
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(16.dp)
-                )
-            }
-            if (isTracking) {
-                item {
-                    TextButton(onClick = onStartTrip) {
-                        Text("Stop Trip")
-                    }
-                }
-            }
-            // A null token and an empty token both count as signed out.
-            if (token.isNullOrEmpty()) {
-                item {
-                    Text(
-                        text = "Not signed in",
-                        modifier = Modifier.padding(16.dp)
-                    )
-                }
-            }
-            item {
-                TextButton(onClick = onNavigateToHistory) {
-                    Text("View History")
-                }
-            }
-            // While loading, the spinner replaces the whole trip list, so stale rows are not shown
-            // alongside it.
-            if (isLoading) {
-                item {
-                    CircularProgressIndicator(modifier = Modifier.padding(16.dp))
-                }
-            } else {
-                // Each row passes its trip's id to the detail screen. The row text is whatever
-                // toString gives for a trip.
-                items(trips) { trip ->
-                    Text(
-                        text = trip.toString(),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { onNavigateToDetail(trip.id) }
-                            .padding(16.dp)
-                    )
-                }
-            }
+                .padding(paddingValues),
+            content = HomeLazyColumnContent(
+                isTrackingState, onStartTrip, onNavigateToDetail, tripsState, tokenText, onNavigateToHistory, isLoadingState
+            )
+        )
+    }
+}
+
+@Composable
+internal fun LazyItemScope.HomeTitleContent() {
+    Text(
+        text = stringResource(R.string.app_name),
+        style = MaterialTheme.typography.headlineMedium,
+        modifier = Modifier.padding(16.dp)
+    )
+}
+
+// The Stop Trip button leads back to the running trip through the same callback as Start Trip.
+@Composable
+internal fun LazyItemScope.StartTripContent(onStartTrip: () -> Unit) {
+    Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Trip in progress", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+        TextButton(onClick = onStartTrip) {
+            Text("Stop Trip")
+        }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.TripListHeaderContent(
+    onNavigateToDetail: (Int) -> Unit,
+    tripsState: State<List<Trip>>,
+    tokenState: State<String>
+) {
+    // An empty token counts as signed out.
+    if (tokenState.value.isEmpty()) {
+        Text(text = "Not signed in", modifier = Modifier.padding(16.dp))
+    }
+    Text("Last trip", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(16.dp))
+    HomeScreenTripItem(tripsState, tokenState, onNavigateToDetail)
+}
+
+@Composable
+internal fun LazyItemScope.TripsSectionContent(tripsState: State<List<Trip>>) {
+    Text(
+        text = "Recent trips (${tripsState.value.size})",
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp)
+    )
+}
+
+@Composable
+internal fun LazyItemScope.HistoryButtonContent(onNavigateToHistory: () -> Unit) {
+    TextButton(onClick = onNavigateToHistory, modifier = Modifier.padding(horizontal = 8.dp)) {
+        Text("View History")
+    }
+}
+
+@Composable
+internal fun LazyItemScope.HomeLoadingContent() {
+    CircularProgressIndicator(modifier = Modifier.padding(16.dp))
+}
+
+// Unsynced trips have no server id yet and open by their local id.
+@Composable
+internal fun LazyItemScope.TripItemContent(items: List<Trip>, index: Int, onNavigateToDetail: (Int) -> Unit) {
+    val trip = items[index]
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { (trip.id ?: trip.localId)?.let(onNavigateToDetail) }
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+    ) {
+        Text(trip.custom_name ?: trip.start_location_name ?: "Fahrt", style = MaterialTheme.typography.bodyLarge)
+        Text(
+            "${trip.start_time} • ${String.format(Locale.getDefault(), "%.1f km", trip.distance_km)}",
+            style = MaterialTheme.typography.bodySmall,
+            color = Color.Gray
+        )
+    }
+}
+
+@Composable
+internal fun HomeScreenTripDetails(lastTrip: Trip?) {
+    Column(modifier = Modifier.padding(8.dp)) {
+        if (lastTrip == null) {
+            Text("No trips yet", style = MaterialTheme.typography.bodyMedium)
+        } else {
+            Text(lastTrip.custom_name ?: lastTrip.start_location_name ?: "Fahrt", style = MaterialTheme.typography.titleSmall)
+            Text(
+                "${String.format(Locale.getDefault(), "%.1f km", lastTrip.distance_km)} • ${formatDuration(lastTrip.duration_seconds)}",
+                style = MaterialTheme.typography.bodySmall
+            )
         }
     }
 }

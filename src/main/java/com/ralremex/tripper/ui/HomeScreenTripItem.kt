@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.Trip
 
 @Composable
@@ -55,7 +56,7 @@ internal fun LazyItemScope.HomeScreenTripItem(
                 AsyncImage(
                     model = ImageRequest.Builder(context)
                         // Use id if available, else localId
-                        .data("http://203.0.113.10:3193/api/trips/map?id=${lastTrip.id ?: lastTrip.localId}")
+                        .data("${RetrofitClient.SERVER_URL}/api/trips/map?id=${lastTrip.id ?: lastTrip.localId}")
                         .addHeader("Authorization", "Bearer ${tokenState.value}")
                         .crossfade(true)
                         .build(),

@@ -1,11 +1,9 @@
 package com.ralremex.tripper.ui
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Paint
-import android.location.Location
 import android.view.MotionEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -67,19 +65,28 @@ fun TrackingScreen(
     onDiscardService: () -> Unit,
     viewModel: TripecViewModel = viewModel()
 ) {
-    var distance by remember { mutableDoubleStateOf(0.0) }
-    var startTime by remember { mutableLongStateOf(0L) }
-    var currentTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var avgSpeed by remember { mutableDoubleStateOf(0.0) }
-    var isPaused by remember { mutableStateOf(false) }
-    var showDiscardDialog by remember { mutableStateOf(false) }
+    // The states are handed to the receiver, which fills them from the service's broadcasts.
+    val distanceState = remember { mutableDoubleStateOf(0.0) }
+    val distance by distanceState
+    val startTimeState = remember { mutableLongStateOf(0L) }
+    val startTime by startTimeState
+    val currentTimeState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var currentTime by currentTimeState
+    val avgSpeedState = remember { mutableDoubleStateOf(0.0) }
+    val avgSpeed by avgSpeedState
+    val isPausedState = remember { mutableStateOf(false) }
+    val isPaused by isPausedState
+    val showDiscardDialogState = remember { mutableStateOf(false) }
+    var showDiscardDialog by showDiscardDialogState
     val context = LocalContext.current
     val error by viewModel.error.collectAsState()
-    var isStopping by remember { mutableStateOf(false) }
+    val isStoppingState = remember { mutableStateOf(false) }
+    var isStopping by isStoppingState
     
     // Liste für die Koordinaten (für die Linie)
     val pathPoints = remember { mutableStateListOf<GeoPoint>() }
-    var lastPoint by remember { mutableStateOf<GeoPoint?>(null) }
+    val lastPointState = remember { mutableStateOf<GeoPoint?>(null) }
+    val lastPoint by lastPointState
     
     // Für Live-Zentrierung
     val fusedLocationClient: FusedLocationProviderClient = remember { LocationServices.getFusedLocationProviderClient(context) }
@@ -90,13 +97,9 @@ fun TrackingScreen(
     // Initiale Position holen (optional, um GPS-Fix sofort zu bestätigen)
     LaunchedEffect(Unit) {
         try {
-            fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                location?.let {
-                    // The last known fix gives the map a point to centre on before the first
-                    // TRIP_UPDATE arrives. It is replaced by the next update that has coordinates.
-                    lastPoint = GeoPoint(it.latitude, it.longitude)
-                }
-            }
+            // The last known fix gives the map a point to centre on before the first TRIP_UPDATE
+            // arrives.
+            fusedLocationClient.lastLocation.addOnSuccessListener(TrackingScreenLocationCallback(lastPointState))
         } catch (e: SecurityException) { }
 
         // Pull current status from service when the screen appears
@@ -119,50 +122,13 @@ fun TrackingScreen(
         }
     }
 
-    // Receiver für Updates
+    // Receiver für Updates: it saves the finished trip and leaves once that is done.
     // WICHTIG: Der Receiver muss mit RECEIVER_NOT_EXPORTED auf Android 14+ registriert werden
     DisposableEffect(Unit) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                if (intent?.action == "TRIP_FINISHED") {
-                    // Only a finished trip clears the view model error before leaving. A discarded
-                    // trip leaves it as it is.
-                    viewModel.error.value = null
-                    onFinished()
-                } else if (intent?.action == "TRIP_DISCARDED") {
-                    onFinished()
-                } else if (intent?.action == "TRIP_UPDATE") {
-                    distance = intent.getDoubleExtra("distance", 0.0)
-                    val lat = intent.getDoubleExtra("lat", 0.0)
-                    val lon = intent.getDoubleExtra("lon", 0.0)
-                    val speed = intent.getDoubleExtra("avgSpeed", 0.0)
-                    val time = intent.getLongExtra("startTime", 0L)
-                    val paused = intent.getBooleanExtra("isPaused", false)
-                    
-                    // The stop flag is cleared only by an update that reports recording as not
-                    // paused. An update that reports paused leaves the stop and discard buttons
-                    // disabled and the spinner showing.
-                    if (isStopping && !paused) {
-                        isStopping = false
-                    }
-                    isPaused = paused
-                    avgSpeed = speed
-                    // A missing or zero startTime extra keeps the previous value, so the duration
-                    // display does not fall back to "00:00" mid-trip.
-                    if (time > 0L) startTime = time
-                    
-                    // A point is skipped when either coordinate is exactly 0.0, which is also the
-                    // default when the extras are missing.
-                    if (lat != 0.0 && lon != 0.0) {
-                        val newPoint = GeoPoint(lat, lon)
-                        lastPoint = newPoint
-                        // The path only grows here. Each update appends one point, and the map's
-                        // update block copies the whole list into the polyline.
-                        pathPoints.add(newPoint)
-                    }
-                }
-            }
-        }
+        val receiver = TrackingScreenReceiver(
+            pathPoints, viewModel, onFinished, distanceState, isPausedState, startTimeState,
+            lastPointState, currentTimeState, avgSpeedState, isStoppingState
+        )
         val filter = IntentFilter().apply {
             addAction("TRIP_UPDATE")
             addAction("TRIP_FINISHED")
@@ -172,11 +138,7 @@ fun TrackingScreen(
         // an export flag when a context-registered receiver listens for non-system actions like
         // these.
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        onDispose {
-            // Unregistering here keeps broadcasts from reaching state and callbacks after the
-            // screen has left composition.
-            context.unregisterReceiver(receiver)
-        }
+        TrackingScreenReceiverDisposer(context, receiver)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -344,8 +306,8 @@ fun TrackingScreen(
                     Text(if (isPaused) "FORTSETZEN" else "PAUSE")
                 }
 
-                // Setting isStopping disables both this button and the discard button until an
-                // update clears it.
+                // Setting isStopping disables both this button and the discard button until the
+                // save fails (TrackingScreenFinishCallback clears it) or the screen closes.
                 Button(
                     onClick = { 
                         isStopping = true
@@ -384,19 +346,16 @@ fun TrackingScreen(
             // Bestätigungs-Dialog
             if (showDiscardDialog) {
                 AlertDialog(
-                    onDismissRequest = { showDiscardDialog = false },
+                    onDismissRequest = TrackingScreenDismissAction(showDiscardDialogState),
                     confirmButton = {
                         TextButton(
-                            onClick = {
-                                showDiscardDialog = false
-                                onDiscardService()
-                            }
+                            onClick = TrackingScreenDiscardAction(onDiscardService, showDiscardDialogState)
                         ) {
                             Text("Ja, verwerfen", color = Color.Red)
                         }
                     },
                     dismissButton = {
-                        TextButton(onClick = { showDiscardDialog = false }) {
+                        TextButton(onClick = TrackingScreenDismissAction(showDiscardDialogState)) {
                             Text("Abbrechen")
                         }
                     },
@@ -423,10 +382,7 @@ fun TrackingScreen(
                         // The error is cleared before leaving so the card does not reappear on the
                         // next visit, since the view model outlives this screen.
                         Button(
-                            onClick = {
-                                viewModel.error.value = null
-                                onFinished()
-                            },
+                            onClick = TrackingScreenFinishAction(viewModel, onFinished),
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF34C759))
                         ) {

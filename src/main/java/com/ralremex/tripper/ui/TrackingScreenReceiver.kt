@@ -74,7 +74,7 @@ internal class TrackingScreenReceiver(
             "TRIP_FINISHED" -> {
                 // Distance stays in meters here, unlike TRIP_UPDATE.
                 val distMeters = intent.getFloatExtra("distance", 0f).toFloat()
-                val durMs = intent.getLongExtra("duration", 0L)
+                val durSec = intent.getLongExtra("duration", 0L)
                 val startTs = intent.getLongExtra("start_time", 0L)
                 val endTs = intent.getLongExtra("end_time", 0L)
                 val routeJson = intent.getStringExtra("route_json")
@@ -82,11 +82,11 @@ internal class TrackingScreenReceiver(
                 // The finish callback decides whether to close or reset isStopping.
                 viewModel.saveTrip(
                     distance = distMeters,
-                    durationMillis = durMs,
+                    durationSeconds = durSec,
                     startTime = startTs,
                     endTime = endTs,
                     routeJson = routeJson,
-                    onFinished = TrackingScreenFinishCallback(
+                    onComplete = TrackingScreenFinishCallback(
                         viewModel = viewModel,
                         onFinished = onFinished,
                         isStopping = isStopping

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.Trip
 import java.util.Locale
 
@@ -72,30 +73,20 @@ fun ColumnScope.TripDetailCardContent(
             val zoomParam = if (zoomLevel.intValue > 0) "&z=${zoomLevel.intValue}" else ""
             // A custom focus sends explicit coordinates, otherwise the named focus is sent
             val fParam = if (mapFocus.value == "custom" && mapCenter.value != null) "&lat=${mapCenter.value!!.first}&lng=${mapCenter.value!!.second}" else "&f=${mapFocus.value}"
-            AsyncImage(model = ImageRequest.Builder(LocalContext.current).data("http://203.0.113.10:3193/api/trips/map?id=${trip.id ?: trip.localId}$zoomParam$fParam").addHeader("Authorization", "Bearer $token").crossfade(true).build(), contentDescription = "Fahrt Karte", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            AsyncImage(model = ImageRequest.Builder(LocalContext.current).data("${RetrofitClient.SERVER_URL}/api/trips/map?id=${trip.id ?: trip.localId}$zoomParam$fParam").addHeader("Authorization", "Bearer $token").crossfade(true).build(), contentDescription = "Fahrt Karte", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
 
             Row(modifier = Modifier.align(Alignment.TopStart).padding(8.dp).background(Color.Black.copy(alpha = 0.4f), RoundedCornerShape(16.dp)).padding(4.dp), verticalAlignment = Alignment.Top) {
-                FocusButton(isSelected = mapFocus.value == "trail", icon = Icons.Default.Route, onClick = {
-                    zoomLevel.intValue = 0
-                    mapFocus.value = "trail"
-                    mapCenter.value = null
-                })
-                FocusButton(isSelected = mapFocus.value == "start", icon = Icons.Default.TripOrigin, onClick = {
-                    zoomLevel.intValue = 0
-                    mapFocus.value = "start"
-                })
-                FocusButton(isSelected = mapFocus.value == "end", icon = Icons.Default.LocationOn, onClick = {
-                    zoomLevel.intValue = 0
-                    mapFocus.value = "end"
-                })
+                FocusButton(isSelected = mapFocus.value == "trail", icon = Icons.Default.Route, onClick = ShowTrailAction(mapFocus, zoomLevel, mapCenter))
+                FocusButton(isSelected = mapFocus.value == "start", icon = Icons.Default.TripOrigin, onClick = FocusStartAction(mapFocus, zoomLevel))
+                FocusButton(isSelected = mapFocus.value == "end", icon = Icons.Default.LocationOn, onClick = FocusEndAction(mapFocus, zoomLevel))
             }
 
             Column(modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
-                FilledIconButton(onClick = { if (zoomLevel.intValue > 0) zoomLevel.intValue += 1 else zoomLevel.intValue = 15 }, modifier = Modifier.size(40.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.8f))) {
+                FilledIconButton(onClick = ZoomInAction(zoomLevel), modifier = Modifier.size(40.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.8f))) {
                     Icon(Icons.Default.Add, contentDescription = "Zoom In")
                 }
                 Spacer(modifier = Modifier.height(4.dp))
-                FilledIconButton(onClick = { if (zoomLevel.intValue > 0) zoomLevel.intValue -= 1 else zoomLevel.intValue = 15 }, modifier = Modifier.size(40.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.8f))) {
+                FilledIconButton(onClick = ZoomOutAction(zoomLevel), modifier = Modifier.size(40.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.8f))) {
                     Icon(Icons.Default.Remove, contentDescription = "Zoom Out")
                 }
             }
@@ -106,20 +97,16 @@ fun ColumnScope.TripDetailCardContent(
             AddressRow(
                 Icons.Default.TripOrigin,
                 "Start",
-                trip.start_location_name ?: "Unbekannt"
-            ) {
-                zoomLevel.intValue = 0
-                mapFocus.value = "start"
-            }
+                trip.start_location_name ?: "Unbekannt",
+                FocusStartZoomAction(mapFocus, zoomLevel)
+            )
             Spacer(modifier = Modifier.height(8.dp))
             AddressRow(
                 Icons.Default.LocationOn,
                 "Ziel",
-                trip.end_location_name ?: "Unbekannt"
-            ) {
-                zoomLevel.intValue = 0
-                mapFocus.value = "end"
-            }
+                trip.end_location_name ?: "Unbekannt",
+                FocusEndZoomAction(mapFocus, zoomLevel)
+            )
             Spacer(modifier = Modifier.height(16.dp))
             HorizontalDivider(
                 modifier = Modifier.padding(bottom = 16.dp),
@@ -174,7 +161,7 @@ fun ColumnScope.TripDetailCardContent(
 
             if (!trip.is_published) {
                 Button(
-                    onClick = { viewModel.setPublished(trip, true) },
+                    onClick = PublishTripAction(viewModel, trip),
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary)
@@ -185,7 +172,7 @@ fun ColumnScope.TripDetailCardContent(
                 }
             } else {
                 Button(
-                    onClick = { viewModel.updateFeedStatus(trip, !trip.is_on_feed) },
+                    onClick = ToggleFeedAction(viewModel, trip),
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = if (trip.is_on_feed) Color.Gray else MaterialTheme.colorScheme.tertiary)

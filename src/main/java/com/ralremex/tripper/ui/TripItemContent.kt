@@ -13,7 +13,7 @@ internal fun LazyItemScope.TripItemContent(
         index: Int,
         onTripClick: (Int) -> Unit,
         viewModel: TripecViewModel,
-        tripToDelete: MutableState<Trip>
+        tripToDelete: MutableState<Trip?>
 ) {
     val trip: Trip = items.get(index)
     // Remembered per trip, so recomposition reuses this action; a different trip at this index

@@ -14,7 +14,7 @@ internal fun TripListContent(
         trips: State<List<Trip>>,
         onTripClick: (Int) -> Unit,
         viewModel: TripecViewModel,
-        tripToDelete: MutableState<Trip>
+        tripToDelete: MutableState<Trip?>
 ): LazyListScope.() -> Unit = {
     val items: List<Trip> = trips.value
     items(

@@ -166,7 +166,7 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // A timeout leaves response null, so status is null and the app keeps running.
                 val response = withTimeoutOrNull(5000) {
-                    api.getAppStatus()
+                    api.checkStatus("status?version=$appVersion")
                 }
                 
                 val status = withContext(Dispatchers.IO) {
@@ -366,7 +366,7 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
         val t = _token.value ?: return
         val tripId = trip.id ?: return
         
-        _trips.value = _trips.value.map { 
+        _remoteTrips.value = _remoteTrips.value.map { 
             if (it.id == tripId) it.copy(is_on_feed = !it.is_on_feed) else it 
         }
         
@@ -375,7 +375,7 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
                 api.toggleFeed("Bearer $t", tripId)
             } catch (e: Exception) { 
                 _error.value = "Feed-Status konnte nicht geändert werden: ${parseError(e)}"
-                _trips.value = _trips.value.map { 
+                _remoteTrips.value = _remoteTrips.value.map { 
                     if (it.id == tripId) it.copy(is_on_feed = !it.is_on_feed) else it 
                 }
             }
@@ -876,6 +876,8 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
     fun clearError() { _error.value = null }
     fun showError(message: String) { _error.value = message }
     fun setTrackingStatus(active: Boolean) { _isTracking.value = active }
+    fun resetTripStats() { _isTracking.value = false }
+    fun setAppTerminated(terminated: Boolean) { _isAppTerminated.value = terminated }
 
     fun logout() { 
         // The pollers are cancelled first so they cannot refill the user or settings after the

@@ -34,7 +34,7 @@ import org.json.JSONObject
 import retrofit2.HttpException
 
 class TripperViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = RetrofitClient.getInstance()
+    private val api = RetrofitClient.instance
     private val sessionManager = SessionManager(application)
     private val tripDao = AppDatabase.getDatabase(application).tripDao()
     
@@ -362,7 +362,7 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
                     end_time = sdf.format(Date(endTime)),
                     distance_km = distance / 1000.0,
                     duration_seconds = durationSeconds,
-                    avg_speed = if (durationSeconds > 0) (distance / 1000.0) / (durationSeconds / 3600.0) else 0.0,
+                    avg_speed_kmh = if (durationSeconds > 0) (distance / 1000.0) / (durationSeconds / 3600.0) else 0.0,
                     route_json = routeJson,
                     start_location_name = resolvedStartName,
                     end_location_name = resolvedEndName

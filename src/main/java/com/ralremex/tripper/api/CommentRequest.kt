@@ -1,0 +1,5 @@
+package com.ralremex.tripper.api
+
+data class CommentRequest(
+    val content: String
+)

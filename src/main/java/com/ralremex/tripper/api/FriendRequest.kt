@@ -1,0 +1,5 @@
+package com.ralremex.tripper.api
+
+data class FriendRequest(
+    val email: String
+)

@@ -1,0 +1,6 @@
+package com.ralremex.tripper.api
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
