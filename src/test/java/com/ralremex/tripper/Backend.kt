@@ -1,9 +1,11 @@
 package com.ralremex.tripper
 
+import androidx.lifecycle.ViewModelProvider
 import com.ralremex.tripper.api.LoginRequest
 import com.ralremex.tripper.api.RegisterRequest
 import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.SessionManager
+import com.ralremex.tripper.data.AppDatabase
 import com.ralremex.tripper.stub.StubServer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -17,6 +19,16 @@ import org.robolectric.RuntimeEnvironment
 object Backend : ExternalResource() {
     val server: StubServer = StubServer.start().also { System.setProperty("tripec.server", it.url) }
     private val count = AtomicInteger()
+
+    /**
+     * Robolectric gives each test a new Application, but process-wide singletons would keep the
+     * previous one: the view model factory and the app's database.
+     */
+    override fun before() {
+        for ((owner, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AppDatabase::class.java to "INSTANCE")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     /** A new account on the stub, so tests do not share state. */
     fun newUser(pro: Boolean = false): String {
@@ -32,5 +44,14 @@ object Backend : ExternalResource() {
         val response = runBlocking { RetrofitClient.instance.login(LoginRequest(email, "secret")) }
         SessionManager(RuntimeEnvironment.getApplication()).saveSession(response.accessToken, response.user)
         return email
+    }
+}
+
+/** Signs a new account in before the activity starts: put it between Backend and the compose rule. */
+class Session(private val pro: Boolean = false) : ExternalResource() {
+    lateinit var email: String
+
+    override fun before() {
+        email = Backend.signIn(pro)
     }
 }

@@ -40,6 +40,7 @@ class StubServer private constructor(private val http: HttpServer) {
     @Synchronized fun ban(email: String) { account(email).banned = true }
     @Synchronized fun retireVersion(version: String) { retiredVersions += version }
     @Synchronized fun announce(id: String, title: String, message: String) { announcement = mapOf("id" to id, "title" to title, "message" to message) }
+    @Synchronized fun clearNotices() { announcement = null; retiredVersions.clear() }
     @Synchronized fun tripsOf(email: String): List<JsonObject> = trips.filter { it["user_id"].asInt == account(email).id }
 
     private fun account(email: String) = accounts.first { it.email == email }
