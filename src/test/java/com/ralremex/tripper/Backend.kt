@@ -22,12 +22,13 @@ object Backend : ExternalResource() {
 
     /**
      * Robolectric gives each test a new Application, but process-wide singletons would keep the
-     * previous one: the view model factory and the app's database.
+     * previous one: the view model factory and the app's database, whose file stays as well.
      */
     override fun before() {
         for ((owner, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AppDatabase::class.java to "INSTANCE")) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        RuntimeEnvironment.getApplication().deleteDatabase("tripec_database")
     }
 
     /** A new account on the stub, so tests do not share state. */
