@@ -5,6 +5,7 @@ import com.ralremex.tripper.api.LoginRequest
 import com.ralremex.tripper.api.RegisterRequest
 import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.SessionManager
+import com.ralremex.tripper.api.Trip
 import com.ralremex.tripper.data.AppDatabase
 import com.ralremex.tripper.stub.StubServer
 import java.util.concurrent.atomic.AtomicInteger
@@ -48,11 +49,23 @@ object Backend : ExternalResource() {
     }
 }
 
-/** Signs a new account in before the activity starts: put it between Backend and the compose rule. */
-class Session(private val pro: Boolean = false) : ExternalResource() {
+/** A trip of 12.5 km from Berlin to Potsdam, as the app uploads one. */
+fun sampleTrip(name: String = "Berlin") = Trip(
+    start_time = "2024-05-01 10:00:00", end_time = "2024-05-01 10:30:00", distance_km = 12.5, duration_seconds = 1800,
+    avg_speed_kmh = 25.0, start_location_name = name, end_location_name = "Potsdam",
+    route_json = """[{"lat":52.52,"lng":13.405},{"lat":52.39,"lng":13.06}]"""
+)
+
+/**
+ * Signs a new account in, with the given trips on the server, before the activity starts: put it
+ * between Backend and the compose rule.
+ */
+class Session(private val pro: Boolean = false, private val trips: List<Trip> = emptyList()) : ExternalResource() {
     lateinit var email: String
 
     override fun before() {
         email = Backend.signIn(pro)
+        val token = "Bearer ${SessionManager(RuntimeEnvironment.getApplication()).getToken()}"
+        trips.forEach { runBlocking { RetrofitClient.instance.saveTrip(token, it) } }
     }
 }

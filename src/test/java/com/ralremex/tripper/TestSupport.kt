@@ -19,3 +19,6 @@ fun ComposeTestRule.passTime(seconds: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     waitForIdle()
 }
+
+fun ComposeTestRule.onAllNodesWithTextUnmerged(text: String) =
+    onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes()

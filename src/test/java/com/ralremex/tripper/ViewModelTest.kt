@@ -131,6 +131,18 @@ class ViewModelTest {
         assertEquals("Feed-Status konnte nicht geändert werden: Fahrt ist nicht veröffentlicht.", vm.error.value)
     }
 
+    // The detail's rename dialog calls this; its text field cannot be driven under Robolectric.
+    @Test
+    fun renamedTripShowsNewName() {
+        Backend.signIn()
+        val vm = watchedViewModel()
+        settle()
+        vm.saveTrip(1500f, 600, 1_700_000_000_000, 1_700_000_600_000, route)
+        awaitMain { vm.trips.value.firstOrNull()?.id != null }
+        vm.renameTrip(vm.trips.value.first(), "Zur Arbeit")
+        awaitMain { vm.trips.value.first().custom_name == "Zur Arbeit" }
+    }
+
     @Test
     fun nonJsonErrorBodyIsCutTo100Characters() {
         val html = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>" + "x".repeat(200))) }
