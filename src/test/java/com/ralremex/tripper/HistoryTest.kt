@@ -14,7 +14,6 @@ import com.ralremex.tripper.data.TripEntity
 import com.ralremex.tripper.ui.TripecViewModel
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -62,7 +61,7 @@ class HistoryTest {
         openHistory()
         // The server cannot be reached while the trip is saved, so it stays local.
         val viewModel = ViewModelProvider(compose.activity)[TripecViewModel::class.java]
-        viewModel.useServer(MockWebServer().apply { shutdown() }.url("/api/"))
+        viewModel.useServer(unreachableServer())
         runBlocking { AppDatabase.getDatabase(compose.activity).tripDao().insertTrip(TripEntity.fromTrip(sampleTrip("Fahrt vom 02.05"), isSynced = false)) }
         compose.waitForText("Lokal")
 
@@ -75,7 +74,7 @@ class HistoryTest {
     @Test
     fun localOnlyTripIsDeletedFromTheDevice() {
         openHistory()
-        ViewModelProvider(compose.activity)[TripecViewModel::class.java].useServer(MockWebServer().apply { shutdown() }.url("/api/"))
+        ViewModelProvider(compose.activity)[TripecViewModel::class.java].useServer(unreachableServer())
         val dao = AppDatabase.getDatabase(compose.activity).tripDao()
         runBlocking { dao.insertTrip(TripEntity.fromTrip(sampleTrip("Fahrt vom 02.05"), isSynced = false)) }
         compose.waitForText("Lokal")

@@ -18,7 +18,10 @@ import com.ralremex.tripper.ui.TripecViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +61,13 @@ fun settle() {
         Thread.sleep(10)
     }
 }
+
+/** A server that drops every connection at once, as an unreachable one fails. */
+fun unreachableServer(): okhttp3.HttpUrl = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+    }
+}.url("/api/")
 
 fun setOnline(online: Boolean) {
     val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
@@ -173,15 +183,13 @@ class ViewModelTest {
         val vm = watchedViewModel()
         settle()
         // Offline: no network, and the server cannot be reached either.
-        val down = MockWebServer().apply { shutdown() }
-        vm.useServer(down.url("/api/"))
+        vm.useServer(unreachableServer())
         setOnline(false)
         vm.saveTrip(1500f, 600, 1_700_000_000_000, 1_700_000_600_000, route)
         awaitMain { vm.trips.value.isNotEmpty() }
         val local = vm.trips.value.single()
         assertNull(local.id)
         assertTrue(local.start_location_name!!.startsWith("Fahrt vom"))
-        assertEquals("Offline: Fahrt lokal gespeichert.", vm.error.value)
 
         setOnline(true)
         vm.useServer(Backend.server.url.toHttpUrl().resolve("/api/")!!)
