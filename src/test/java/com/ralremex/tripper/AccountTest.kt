@@ -134,6 +134,7 @@ class SocialSettingsTest {
         Backend.signIn()
         val vm = TripecViewModel(ApplicationProvider.getApplicationContext())
         awaitMain { vm.socialSettings.value?.enabled == true }
+        settle()
         vm.useServer(unreachableServer())
         vm.updateSocialSettings(false)
         assertFalse(vm.socialSettings.value!!.enabled)

@@ -4,6 +4,8 @@ import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -165,5 +167,29 @@ class ExpiredSessionTest {
         // Which failed call's message shows last depends on the order of the answers.
         compose.waitUntil { ViewModelProvider(compose.activity)[TripecViewModel::class.java].error.value != null }
         assertNull(SessionManager(compose.activity).getToken())
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class HomeTest {
+    @get:Rule(order = 0) val backend = Backend
+    @get:Rule(order = 1) val signIn = Session(trips = listOf(sampleTrip("Hamburg"), sampleTrip()))
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun homeShowsLastAndRecentTripsAndLeadsOn() {
+        compose.waitForText("Recent trips (2)")
+        compose.onNodeWithText("Last trip").assertExists()
+        compose.onNodeWithContentDescription("Fahrt Karte", useUnmergedTree = true).assertExists()
+        compose.onNodeWithText("View History").performClick()
+        compose.waitForText("My Trip")
+        compose.onNodeWithText("Record").performClick()
+
+        // The last trip's card, then its row among the recent trips.
+        compose.waitForText("Hamburg")
+        compose.onAllNodesWithText("Hamburg")[1].performClick()
+        compose.waitForText("Potsdam")
+        compose.onNodeWithContentDescription("Zurück").performClick()
+        compose.waitForText("Recent trips (2)")
     }
 }

@@ -156,8 +156,9 @@ class ViewModelTest {
     @Test
     fun nonJsonErrorBodyIsCutTo100Characters() {
         val html = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>" + "x".repeat(200))) }
-        SessionManager(app).saveSession("t", User(1, "x@example.org", "X"))
+        Backend.signIn()
         val vm = TripecViewModel(app)
+        settle()
         vm.useServer(html.url("/api/"))
         vm.updateSocialSettings(false)
         awaitMain { vm.error.value?.startsWith("Einstellungen") == true }
