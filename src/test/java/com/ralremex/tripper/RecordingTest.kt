@@ -71,6 +71,12 @@ class RecordingTest {
         val service = deliverStartedServices(null)!!
 
         feedLocation(52.5200, 13.4050)
+        compose.onNodeWithText("PAUSE").performClick()
+        deliverStartedServices(service)
+        compose.waitForText("Aufzeichnung pausiert")
+        compose.onNodeWithText("FORTSETZEN").performClick()
+        deliverStartedServices(service)
+        compose.waitForText("Aufzeichnung aktiv")
         feedLocation(52.5290, 13.4050)
         compose.waitForText("1.00 km")
 
@@ -80,6 +86,30 @@ class RecordingTest {
         val saved = Backend.server.tripsOf(session.email).single()
         assertEquals(1.0, saved["distance_km"].asDouble, 0.01)
         assertEquals(52.5290, saved["end_latitude"].asDouble, 1e-6)
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class DiscardTest {
+    @get:Rule(order = 0) val backend = Backend
+    @get:Rule(order = 1) val signIn = Session()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun discardedTripIsDroppedAfterItsDialog() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.waitForText("Start Trip")
+        compose.onNodeWithText("Start Trip", useUnmergedTree = true).performClick()
+        compose.waitForText("Aufzeichnung aktiv")
+        val service = deliverStartedServices(null)
+        feedLocation(52.5200, 13.4050)
+
+        compose.onNodeWithText("Fahrt verwerfen").performClick()
+        compose.onNodeWithText("Ja, verwerfen").performClick()
+        deliverStartedServices(service)
+        compose.waitForText("Recent trips (0)")
+        assertTrue(ApplicationProvider.getApplicationContext<Application>()
+            .getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE).all.isEmpty())
     }
 }
 
