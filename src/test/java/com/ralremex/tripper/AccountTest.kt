@@ -1,6 +1,7 @@
 package com.ralremex.tripper
 
 import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /** Social, profile, subscription, promo code and statistics, from the bottom bar on. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
-    private val session = Session(pro = true, trips = listOf(sampleTrip(), sampleTrip("Hamburg")))
+    private val session = Session(pro = true, trips = listOf(sampleTrip("Ostsee"), sampleTrip("Hamburg")))
     @get:Rule(order = 0) val backend = Backend
     @get:Rule(order = 1) val signIn = session
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
@@ -41,9 +42,10 @@ class AccountTest {
         val friend = Backend.newUser()
         compose.waitForText("Social")
         compose.onNodeWithText("Social").performClick()
-        compose.waitForText("Kommentare anzeigen")
+        compose.waitForText("Ostsee")
 
-        compose.onNodeWithText("Kommentare anzeigen").performClick()
+        // Other accounts' published trips are on the feed too.
+        compose.onNode(hasText("Kommentare anzeigen") and hasAnySibling(hasText("Ostsee"))).performClick()
         compose.waitForText("Senden")
         compose.onNodeWithText("Senden").performClick()
         compose.onNodeWithText("Kommentar").performTextInput("Schöne Strecke")

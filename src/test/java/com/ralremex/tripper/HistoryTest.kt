@@ -35,12 +35,16 @@ class HistoryTest {
         compose.waitForText("Start Trip")
         compose.onNodeWithText("Trips").performClick()
         compose.waitForText("Berlin")
+        // The history refreshes on entry; a refresh also uploads local trips, so let it finish.
+        settle()
     }
 
     private fun openDetail() {
         openHistory()
         compose.onNodeWithText("Berlin").performClick()
         compose.waitForText("Potsdam")
+        // The detail fetches the trip anew; its answer must not land after the ones a test waits for.
+        settle()
     }
 
     @Test

@@ -95,7 +95,7 @@ class StubServer private constructor(private val http: HttpServer) {
         when ("$method $path") {
             "GET trips" -> return Reply(200, trips.filter { it["user_id"].asInt == user.id })
             "POST trips" -> return Reply(201, saveTrip(user, json))
-            "GET trips/published" -> return Reply(200, trips.filter { it["is_published"].asBoolean && it["is_on_feed"].asBoolean })
+            "GET trips/published" -> return Reply(200, trips.filter { it["is_published"].asBoolean && it["is_on_feed"].asBoolean }.asReversed())
             "GET trips/map" -> return Reply(200, placeholderMap())
             "GET friends" -> return Reply(200, accounts.filter { it.id in user.friends }.map(::userJson))
             "POST friends/add" -> {
