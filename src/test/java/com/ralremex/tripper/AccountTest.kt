@@ -41,6 +41,7 @@ class AccountTest {
         runBlocking { RetrofitClient.instance.publishTrip(token, trip["id"].asInt) }
         val friend = Backend.newUser()
         compose.waitForText("Social")
+        settle()
         compose.onNodeWithText("Social").performClick()
         compose.waitForText("Ostsee")
 
@@ -81,6 +82,7 @@ class AccountTest {
     @Test
     fun subscriptionPromoCodeAndStatistics() {
         compose.waitForText("Start Trip")
+        settle()
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Tripec+").performClick()
         compose.waitForText("Plan: TRIPEC+")
@@ -112,6 +114,7 @@ class CheckoutTest {
     @Test
     fun checkoutOpensInBrowserAndPaidStatusShowsAfterRefresh() {
         compose.waitForText("Start Trip")
+        settle()
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Tripec+").performClick()
         compose.waitForText("Plan: FREE")

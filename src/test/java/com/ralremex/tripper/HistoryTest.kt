@@ -152,7 +152,7 @@ class FreeAccountTest {
 
     @Test
     fun tripecPlusFeaturesAreRefused() {
-        compose.waitForText("Start Trip")
+        compose.waitForText("Recent trips (1)")
         compose.onNodeWithText("Start Trip", useUnmergedTree = true).performClick()
         compose.waitForText("Upgrade to Pro to track more trips")
         compose.onNodeWithText("Upgrade").performClick()
@@ -160,11 +160,14 @@ class FreeAccountTest {
 
         compose.onNodeWithText("Trips").performClick()
         compose.waitForText("Berlin")
+        settle()
         compose.onNodeWithContentDescription("Export").assertDoesNotExist()
         compose.onNodeWithContentDescription("Aktualisieren").performClick()
         compose.waitForText("Nur für Pro-Nutzer verfügbar.")
 
         compose.onNodeWithText("Berlin").performClick()
+        compose.waitForText("Potsdam")
+        settle()
         compose.onNodeWithText("Veröffentlichen").performClick()
         compose.waitForText("Das Veröffentlichen von Fahrten ist ein Tripec+ Feature.")
     }

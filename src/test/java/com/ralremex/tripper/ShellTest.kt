@@ -104,6 +104,8 @@ class SignedInShellTest {
     @Test
     fun bannedAccountIsLoggedOutWithMessage() {
         compose.waitForText("Start Trip")
+        // A refresh answered after the ban check would clear its message.
+        settle()
         Backend.server.ban(session.email)
         compose.passTime(31)
         compose.waitForText("Dein Konto wurde gesperrt.")

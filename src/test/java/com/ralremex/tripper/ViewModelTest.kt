@@ -1,8 +1,6 @@
 package com.ralremex.tripper
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -11,17 +9,13 @@ import com.ralremex.tripper.api.LoginRequest
 import com.ralremex.tripper.api.RetrofitClient
 import com.ralremex.tripper.api.SessionManager
 import com.ralremex.tripper.api.Trip
-import com.ralremex.tripper.api.TripecApi
 import com.ralremex.tripper.api.User
 import com.ralremex.tripper.data.AppDatabase
 import com.ralremex.tripper.ui.TripecViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,50 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-
-/** Runs the main looper, where the view model's coroutines resume, until the condition holds. */
-fun awaitMain(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
-
-/** Points the view model's API at another server, such as one that is down. */
-fun TripecViewModel.useServer(url: okhttp3.HttpUrl) {
-    TripecViewModel::class.java.getDeclaredField("api").apply { isAccessible = true }.set(
-        this,
-        Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build().create(TripecApi::class.java)
-    )
-}
-
-/** Runs the main looper for a while, until the requests a view model starts on its own are answered. */
-fun settle() {
-    val end = System.currentTimeMillis() + 500
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
-
-/** A server that drops every connection at once, as an unreachable one fails. */
-fun unreachableServer(): okhttp3.HttpUrl = MockWebServer().apply {
-    dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest) = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
-    }
-}.url("/api/")
-
-fun setOnline(online: Boolean) {
-    val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    if (online) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-}
 
 /** The view model's rules and error paths against the stub server. */
 @RunWith(AndroidJUnit4::class)
