@@ -62,15 +62,20 @@ class RecordingTest {
     @get:Rule(order = 1) val signIn = session
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
-    @Test
-    fun recordedTripIsSavedAndUploaded() {
+    /** Starts a trip from home; the returned service has the start and the first fix. */
+    private fun startTrip(): ServiceController<TrackingService> {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         compose.waitForText("Start Trip")
         compose.onNodeWithText("Start Trip", useUnmergedTree = true).performClick()
         compose.waitForText("Aufzeichnung aktiv")
         val service = deliverStartedServices(null)!!
-
         feedLocation(52.5200, 13.4050)
+        return service
+    }
+
+    @Test
+    fun recordedTripIsSavedAndUploaded() {
+        val service = startTrip()
         compose.onNodeWithText("PAUSE").performClick()
         deliverStartedServices(service)
         compose.waitForText("Aufzeichnung pausiert")
@@ -87,23 +92,10 @@ class RecordingTest {
         assertEquals(1.0, saved["distance_km"].asDouble, 0.01)
         assertEquals(52.5290, saved["end_latitude"].asDouble, 1e-6)
     }
-}
-
-@RunWith(AndroidJUnit4::class)
-class DiscardTest {
-    @get:Rule(order = 0) val backend = Backend
-    @get:Rule(order = 1) val signIn = Session()
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun discardedTripIsDroppedAfterItsDialog() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        compose.waitForText("Start Trip")
-        compose.onNodeWithText("Start Trip", useUnmergedTree = true).performClick()
-        compose.waitForText("Aufzeichnung aktiv")
-        val service = deliverStartedServices(null)
-        feedLocation(52.5200, 13.4050)
-
+        val service = startTrip()
         compose.onNodeWithText("Fahrt verwerfen").performClick()
         compose.onNodeWithText("Ja, verwerfen").performClick()
         deliverStartedServices(service)
