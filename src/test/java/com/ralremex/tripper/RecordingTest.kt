@@ -11,6 +11,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
 
 private var fixes = 0L
 
@@ -94,6 +99,22 @@ class RecordingTest {
     }
 
     @Test
+    fun trackingScreenShowsTheWholePathAgainAfterLeaving() {
+        val service = startTrip()
+        feedLocation(52.5290, 13.4050)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("Start Trip")
+        compose.onNodeWithText("Start Trip", useUnmergedTree = true).performClick()
+        compose.waitForText("Aufzeichnung aktiv")
+        // The screen, new again, asks the service for its state, the route among it.
+        deliverStartedServices(service)
+        compose.waitForText("1.00 km")
+        val map = generateSequence(listOf<View>(compose.activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<MapView>().single()
+        assertEquals(listOf(52.5200, 52.5290), map.overlays.filterIsInstance<Polyline>().single().actualPoints.map { it.latitude })
+    }
+
+    @Test
     fun discardedTripIsDroppedAfterItsDialog() {
         val service = startTrip()
         compose.onNodeWithText("Fahrt verwerfen").performClick()
@@ -155,6 +176,7 @@ class TrackingServiceTest {
             .create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         val status = broadcasts.last()
+        assertEquals(app.packageName, status.`package`)
         assertTrue(status.getBooleanExtra("isTracking", false))
         assertEquals(2, status.getIntExtra("points_count", 0))
         assertTrue(status.getStringExtra("route_json")!!.contains("48.01"))

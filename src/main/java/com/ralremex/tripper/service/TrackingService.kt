@@ -168,6 +168,8 @@ class TrackingService : Service() {
 
     private fun broadcastStatus(includeFullRoute: Boolean = false) {
         val intent = Intent("TRIP_UPDATE").apply {
+            // Only this app's own screens receive the trip and its route.
+            setPackage(packageName)
             putExtra("isTracking", isTracking)
             putExtra("isPaused", isPaused)
             putExtra("distance", totalDistance)
@@ -206,6 +208,7 @@ class TrackingService : Service() {
         val durationSeconds = (endTime - startTime) / 1000
         
         val finishIntent = Intent("TRIP_FINISHED").apply {
+            setPackage(packageName)
             putExtra("distance", totalDistance)
             putExtra("duration", durationSeconds)
             putExtra("start_time", startTime)
@@ -229,6 +232,7 @@ class TrackingService : Service() {
         stopForeground(STOP_FOREGROUND_REMOVE)
         
         val discardIntent = Intent("TRIP_DISCARDED").apply {
+            setPackage(packageName)
             putExtra("isTracking", false)
         }
         sendBroadcast(discardIntent)
