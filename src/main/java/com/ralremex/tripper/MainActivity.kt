@@ -211,8 +211,8 @@ class MainActivity : ComponentActivity() {
             composable("onboarding") {
                 OnboardingScreen(onFinish = MainActivity_TripecApp_11_2_1(navController))
             }
-            // Success pops login and opens main, while the register link pushes register above
-            // login.
+            // Success clears the back stack and opens main, while the register link pushes
+            // register above login.
             composable("login") {
                 LoginScreen(
                     onLoginSuccess = MainActivity_TripecApp_11_3_1(navController),
@@ -220,8 +220,8 @@ class MainActivity : ComponentActivity() {
                     viewModel = viewModel
                 )
             }
-            // Success pops register and opens main, while the login link pushes login above
-            // register.
+            // Success clears the back stack and opens main, while the login link pushes login
+            // above register.
             composable("register") {
                 RegisterScreen(
                     onRegisterSuccess = MainActivity_TripecApp_11_4_1(navController),

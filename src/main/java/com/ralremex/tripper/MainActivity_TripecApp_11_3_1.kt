@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_3_1 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // On successful login, main replaces login on the back stack.
+    // On successful login, main replaces the whole back stack.
     navController.navigate("main", MainActivity_TripecApp_11_3_1_1)
   }
 }

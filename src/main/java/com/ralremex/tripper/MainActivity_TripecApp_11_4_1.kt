@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_4_1 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // On successful registration, main replaces register on the back stack.
+    // On successful registration, main replaces the whole back stack.
     navController.navigate("main", MainActivity_TripecApp_11_4_1_1)
   }
 }

@@ -4,7 +4,8 @@ import androidx.navigation.NavOptionsBuilder
 
 internal object MainActivity_TripecApp_11_4_1_1 : Function1<NavOptionsBuilder, Unit> {
   override fun invoke(`$this$navigate`: NavOptionsBuilder) {
-    // Clears up to and including register, so back from main skips register.
-    `$this$navigate`.popUpTo("register", MainActivity_TripecApp_11_4_1_1_1)
+    // Clears the whole back stack up to and including the root graph (id 0), so back from main
+    // leaves the app instead of returning to register or the screens before it.
+    `$this$navigate`.popUpTo(0, MainActivity_TripecApp_11_4_1_1_1)
   }
 }

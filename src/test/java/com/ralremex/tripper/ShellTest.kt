@@ -37,8 +37,15 @@ class ShellTest {
         compose.onNodeWithText("Los geht's").performClick()
     }
 
+    /** Back on main leaves the app: nothing of the sign-in chain stays below main. */
+    private fun backLeavesTheApp() {
+        val activity = compose.activity
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
     @Test
-    fun registerThenLogOut() {
+    fun registerOpensMainAndBackLeavesTheApp() {
         passSplashAndOnboarding()
         compose.onNodeWithText("Noch kein Konto? Registrieren").performClick()
         compose.onNodeWithText("Vollständiger Name").performTextInput("Erika Muster")
@@ -46,12 +53,7 @@ class ShellTest {
         compose.onNodeWithText("Passwort").performTextInput("geheim")
         compose.onNode(hasText("Registrieren") and hasClickAction()).performClick()
         compose.waitForText("Start Trip")
-
-        compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Erika Muster")
-        compose.onNodeWithText("Abmelden").performClick()
-        compose.waitForText("Noch kein Konto? Registrieren")
-        assertNull(SessionManager(compose.activity).getToken())
+        backLeavesTheApp()
     }
 
     @Test
@@ -70,6 +72,7 @@ class ShellTest {
         compose.onNodeWithText("Passwort").performTextInput("secret")
         compose.onNodeWithText("Anmelden").performClick()
         compose.waitForText("Start Trip")
+        backLeavesTheApp()
     }
 }
 
@@ -99,6 +102,16 @@ class SignedInShellTest {
             listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
             shadowActivity.lastRequestedPermission.requestedPermissions.toList()
         )
+    }
+
+    @Test
+    fun logOutFromSettings() {
+        compose.waitForText("Start Trip")
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForText(session.email)
+        compose.onNodeWithText("Abmelden").performClick()
+        compose.waitForText("Noch kein Konto? Registrieren")
+        assertNull(SessionManager(compose.activity).getToken())
     }
 
     @Test
