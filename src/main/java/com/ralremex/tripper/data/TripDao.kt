@@ -40,4 +40,7 @@ interface TripDao {
 
     @Query("DELETE FROM trips_local_cache WHERE localId = :localId")
     suspend fun deleteByLocalId(localId: Int)
+
+    @Query("DELETE FROM trips_local_cache WHERE isSynced = 0")
+    suspend fun deleteUnsyncedTrips()
 }

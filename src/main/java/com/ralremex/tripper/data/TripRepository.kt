@@ -20,8 +20,10 @@ class TripRepository(
             // Any failure here leaves the cached trips unchanged.
             val remoteTrips = api.getTrips("Bearer $token")
             remoteTrips.forEach { trip ->
-                // Only trips that already have a server id are cached
+                // Only trips that already have a server id are cached, each in one row: the row
+                // from an earlier refresh is replaced.
                 trip.id?.let {
+                    tripDao.deleteByRemoteId(it)
                     tripDao.insertTrip(TripEntity.fromTrip(trip, true))
                 }
             }

@@ -81,8 +81,9 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
         val localTrips = unsynced.map { it.toTrip() }
         
         val combined = (synced + localTrips)
-        // Deduplicate: priority to remote list
-        combined.distinctBy { it.id ?: it.localId }.sortedByDescending { it.start_time }
+        // Deduplicate: priority to remote list. Server ids and local row ids are counted apart, so a
+        // local trip is never taken for the server trip that has the same number.
+        combined.distinctBy { it.id?.toString() ?: "local ${it.localId}" }.sortedByDescending { it.start_time }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _isLoading = MutableStateFlow(false)
@@ -372,7 +373,13 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
         
         viewModelScope.launch {
             try {
-                api.toggleFeed("Bearer $t", tripId)
+                val res = api.toggleFeed("Bearer $t", tripId)
+                if (res.error != null) {
+                    _error.value = res.error
+                    _remoteTrips.value = _remoteTrips.value.map { 
+                        if (it.id == tripId) it.copy(is_on_feed = !it.is_on_feed) else it 
+                    }
+                }
             } catch (e: Exception) { 
                 _error.value = "Feed-Status konnte nicht geändert werden: ${parseError(e)}"
                 _remoteTrips.value = _remoteTrips.value.map { 
@@ -483,6 +490,9 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
             _isLoading.value = true
             try {
                 val response = api.login(request)
+                // Trips still waiting on the device were recorded by the account that signed in
+                // last. Another account must neither see nor upload them.
+                if (sessionManager.getLastUserId().let { it != null && it != response.user.id }) tripDao.deleteUnsyncedTrips()
                 // The session is stored before the flows are set and the checks start, so the
                 // pollers and SessionManager.isLoggedIn see the new login.
                 sessionManager.saveSession(response.accessToken, response.user)
@@ -639,9 +649,10 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
     private suspend fun syncUnsyncedTripsInternal() {
         val t = _token.value ?: return
         val unsynced = tripDao.getUnsyncedTrips()
-        // Returning here when nothing is unsynced is what stops refreshTrips and this method from
-        // calling each other again.
         if (unsynced.isEmpty()) return
+        // Only an upload that went through refreshes the list. The refresh syncs again, so a trip
+        // that keeps failing must not start another refresh.
+        var anySynced = false
 
         unsynced.forEach { entity ->
             try {
@@ -663,11 +674,12 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
                     // The localId from the stored row is kept so the update replaces that row and
                     // marks it synced, instead of adding a new one.
                     tripDao.updateTrip(TripEntity.fromTrip(updatedTrip, isSynced = true).copy(localId = entity.localId))
+                    anySynced = true
                 }
             } catch (_: Exception) { }
         }
         // Liste nach dem Synch-Versuch aktualisieren
-        refreshTrips()
+        if (anySynced) refreshTrips()
     }
 
     private fun parseErrorFromResponse(response: retrofit2.Response<*>): String {
@@ -725,7 +737,9 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
             // A timeout yields null, which falls through to "Unbekannter Ort", the same as being
             // offline or a lookup exception.
             withTimeoutOrNull(3000) {
-                lookupAddress(this@TripecViewModel, lat, lng)
+                // The geocoder blocks and does not heed cancellation, so it runs apart and only
+                // this wait for it is cut off.
+                viewModelScope.async(Dispatchers.IO) { lookupAddress(this@TripecViewModel, lat, lng) }.await()
             } ?: "Unbekannter Ort"
         } catch (e: Exception) { 
             "Unbekannter Ort" 
@@ -767,7 +781,8 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
         // distance is in metres. For example, 5000 m over 1800 s gives 5 km / 0.5 h = 10 km/h. A
         // duration of zero gives 0.0 instead of dividing by zero.
         val avgSpeed = if (durationSeconds > 0) (distance / 1000.0) / (durationSeconds / 3600.0) else 0.0
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        // The server reads these times, so they are written with Latin digits whatever the locale.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         
         viewModelScope.launch {
             _isLoading.value = true
@@ -888,6 +903,9 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
         _user.value = null
         _token.value = null
         _trips.value = emptyList()
+        _remoteTrips.value = emptyList()
+        _publishedTrips.value = emptyList()
+        _friends.value = emptyList()
         _socialSettings.value = null
     }
 }

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,6 +110,9 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
             _isLoading.value = true
             try {
                 val response = api.login(request)
+                // Trips still waiting on the device were recorded by the account that signed in
+                // last. Another account must neither see nor upload them.
+                if (sessionManager.getLastUserId().let { it != null && it != response.user.id }) tripDao.deleteUnsyncedTrips()
                 sessionManager.saveSession(response.accessToken, response.user)
                 // The token must be set before fetchTrips and fetchSubscriptionStatus, because
                 // both return early on a null token.
@@ -308,10 +312,14 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
             try {
                 // Reverse geocoding with a 3s timeout
                 val result = withTimeoutOrNull(3000) {
-                    Geocoder(getApplication<Application>(), Locale.getDefault())
-                        .getFromLocation(lat, lng, 1)
-                        ?.firstOrNull()
-                        ?.let { it.locality ?: it.thoroughfare }
+                    // The geocoder blocks and does not heed cancellation, so it runs apart and only
+                    // this wait for it is cut off.
+                    viewModelScope.async(Dispatchers.IO) {
+                        Geocoder(getApplication<Application>(), Locale.getDefault())
+                            .getFromLocation(lat, lng, 1)
+                            ?.firstOrNull()
+                            ?.let { it.locality ?: it.thoroughfare }
+                    }.await()
                 }
                 result ?: "Unbekannter Ort"
             } catch (e: Exception) {
@@ -329,7 +337,8 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
         onComplete: (Boolean) -> Unit = {}
     ) {
         val currentToken = _token.value
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        // The server reads these times, so they are written with Latin digits whatever the locale.
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         
         viewModelScope.launch {
             _isLoading.value = true
@@ -419,7 +428,7 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
         _user.value = null
         _token.value = null
         // Room rows are not cleared, so unsynced trips stay visible through trips and are uploaded
-        // by the next fetchTrips after login.
+        // by the next fetchTrips after the same account logs in again; login drops them for another.
         _remoteTrips.value = emptyList()
         // Room data remains as local cache
     }
