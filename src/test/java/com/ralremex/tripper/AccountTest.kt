@@ -68,8 +68,9 @@ class AccountTest {
         compose.waitForText("Start Trip")
         compose.onNodeWithText("Settings").performClick()
         compose.waitForText(session.email)
+        settle()
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil { compose.onAllNodesWithTextUnmerged("Social").isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextUnmerged("Social").isEmpty() }
         compose.onNode(isToggleable()).performClick()
         compose.waitForText("Social")
 

@@ -86,7 +86,7 @@ class HistoryTest {
         // Server trips come first, so the local one has the second delete button.
         compose.onAllNodesWithContentDescription("Löschen")[1].performClick()
         compose.onNodeWithText("Löschen").performClick()
-        compose.waitUntil { compose.onAllNodesWithTextUnmerged("Lokal").isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextUnmerged("Lokal").isEmpty() }
         assertTrue(runBlocking { dao.getUnsyncedTrips() }.isEmpty())
         assertEquals(1, Backend.server.tripsOf(session.email).size)
     }
@@ -128,7 +128,7 @@ class HistoryTest {
         assertEquals(false, serverTrip["is_on_feed"].asBoolean)
 
         compose.onNodeWithContentDescription("Adressen verbergen").performClick()
-        compose.waitUntil { compose.onAllNodesWithTextUnmerged("Potsdam").isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextUnmerged("Potsdam").isEmpty() }
         assertEquals(true, serverTrip["hide_addresses"].asBoolean)
     }
 

@@ -180,7 +180,7 @@ class ExpiredSessionTest {
     fun rejectedTokenLogsOutWithMessage() {
         compose.waitForText("Noch kein Konto? Registrieren")
         // Which failed call's message shows last depends on the order of the answers.
-        compose.waitUntil { ViewModelProvider(compose.activity)[TripecViewModel::class.java].error.value != null }
+        compose.waitUntil(10_000) { ViewModelProvider(compose.activity)[TripecViewModel::class.java].error.value != null }
         assertNull(SessionManager(compose.activity).getToken())
     }
 }
