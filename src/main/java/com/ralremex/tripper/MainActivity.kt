@@ -132,9 +132,9 @@ class MainActivity : ComponentActivity() {
         // here.
         if (statusMessage != null) {
             AlertDialog(
-                onDismissRequest = MainActivity_TripecApp_1,
+                onDismissRequest = StatusDialogNoOpAction,
                 confirmButton = {
-                    TextButton(onClick = MainActivity_TripecApp_1) { Text("OK") }
+                    TextButton(onClick = StatusDialogNoOpAction) { Text("OK") }
                 },
                 title = { Text("Status") },
                 text = { Text(statusMessage.orEmpty()) }
@@ -205,18 +205,18 @@ class MainActivity : ComponentActivity() {
         ) {
             // When the splash animation ends, onboarding is pushed on top.
             composable("splash") {
-                SplashScreen(onFinished = MainActivity_TripecApp_11_1_1(navController))
+                SplashScreen(onFinished = SplashFinishedAction(navController))
             }
             // Finishing pushes login above onboarding.
             composable("onboarding") {
-                OnboardingScreen(onFinish = MainActivity_TripecApp_11_2_1(navController))
+                OnboardingScreen(onFinish = OnboardingFinishedAction(navController))
             }
             // Success clears the back stack and opens main, while the register link pushes
             // register above login.
             composable("login") {
                 LoginScreen(
-                    onLoginSuccess = MainActivity_TripecApp_11_3_1(navController),
-                    onNavigateToRegister = MainActivity_TripecApp_11_3_2(navController),
+                    onLoginSuccess = LoginSuccessAction(navController),
+                    onNavigateToRegister = LoginToRegisterAction(navController),
                     viewModel = viewModel
                 )
             }
@@ -224,8 +224,8 @@ class MainActivity : ComponentActivity() {
             // above register.
             composable("register") {
                 RegisterScreen(
-                    onRegisterSuccess = MainActivity_TripecApp_11_4_1(navController),
-                    onNavigateToLogin = MainActivity_TripecApp_11_4_2(navController),
+                    onRegisterSuccess = RegisterSuccessAction(navController),
+                    onNavigateToLogin = RegisterToLoginAction(navController),
                     viewModel = viewModel
                 )
             }

@@ -2,7 +2,7 @@ package com.ralremex.tripper
 
 import androidx.navigation.NavHostController
 
-internal class MainActivity_TripecApp_11_3_2 : Function0<Unit> {
+internal class RegisterToLoginAction : Function0<Unit> {
   private val navController: NavHostController
 
   constructor(navController: NavHostController) {
@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_3_2 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // Register is pushed above login, so back returns to login.
-    navController.navigate("register")
+    // Login is pushed without popping register, so back returns to register.
+    navController.navigate("login")
   }
 }

@@ -2,7 +2,7 @@ package com.ralremex.tripper
 
 import androidx.navigation.NavHostController
 
-internal class MainActivity_TripecApp_11_4_1 : Function0<Unit> {
+internal class SplashFinishedAction : Function0<Unit> {
   private val navController: NavHostController
 
   constructor(navController: NavHostController) {
@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_4_1 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // On successful registration, main replaces the whole back stack.
-    navController.navigate("main", MainActivity_TripecApp_11_4_1_1)
+    // No popUpTo here, so splash stays on the back stack beneath onboarding.
+    navController.navigate("onboarding")
   }
 }

@@ -2,7 +2,7 @@ package com.ralremex.tripper
 
 import androidx.navigation.NavHostController
 
-internal class MainActivity_TripecApp_11_4_2 : Function0<Unit> {
+internal class OnboardingFinishedAction : Function0<Unit> {
   private val navController: NavHostController
 
   constructor(navController: NavHostController) {
@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_4_2 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // Login is pushed without popping register, so back returns to register.
+    // Login is pushed without popping, so onboarding stays below it.
     navController.navigate("login")
   }
 }

@@ -2,7 +2,7 @@ package com.ralremex.tripper
 
 import androidx.navigation.NavHostController
 
-internal class MainActivity_TripecApp_11_2_1 : Function0<Unit> {
+internal class RegisterSuccessAction : Function0<Unit> {
   private val navController: NavHostController
 
   constructor(navController: NavHostController) {
@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_2_1 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // Login is pushed without popping, so onboarding stays below it.
-    navController.navigate("login")
+    // On successful registration, main replaces the whole back stack.
+    navController.navigate("main", RegisterSuccessNavOptions)
   }
 }

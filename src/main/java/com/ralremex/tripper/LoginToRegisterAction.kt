@@ -2,7 +2,7 @@ package com.ralremex.tripper
 
 import androidx.navigation.NavHostController
 
-internal class MainActivity_TripecApp_11_3_1 : Function0<Unit> {
+internal class LoginToRegisterAction : Function0<Unit> {
   private val navController: NavHostController
 
   constructor(navController: NavHostController) {
@@ -10,7 +10,7 @@ internal class MainActivity_TripecApp_11_3_1 : Function0<Unit> {
   }
 
   override fun invoke() {
-    // On successful login, main replaces the whole back stack.
-    navController.navigate("main", MainActivity_TripecApp_11_3_1_1)
+    // Register is pushed above login, so back returns to login.
+    navController.navigate("register")
   }
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
 // Without a stored auth token, sends the user to the login screen and clears the back stack.
-internal class MainActivity_TripecApp_10 {
+internal class LoginRedirectEffect {
   private val navController: NavHostController
 
   private val token: State<String?>
@@ -21,7 +21,7 @@ internal class MainActivity_TripecApp_10 {
   suspend operator fun invoke(scope: CoroutineScope) {
     // Only a null token redirects; any non-null value leaves navigation unchanged.
     if (token.value == null) {
-      navController.navigate("login", MainActivity_TripecApp_10_1)
+      navController.navigate("login", LoginRedirectNavOptions)
     }
   }
 }
