@@ -21,7 +21,7 @@ internal fun RowScope.TripDetailTopBarActions(
 ) {
     // A null trip emits no actions, so the bar stays empty until the trip is loaded.
     trip?.let { currentTrip ->
-        IconButton(onClick = TopBarRenameAction(viewModel, currentTrip)) {
+        IconButton(onClick = ToggleHideAddressesAction(viewModel, currentTrip)) {
             TopBarIconContent(currentTrip)
         }
 

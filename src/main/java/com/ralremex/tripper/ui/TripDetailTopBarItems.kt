@@ -15,7 +15,7 @@ import com.ralremex.tripper.api.Trip
 /**
  * The top bar's direct action on the trip: shows or hides its start and end addresses.
  */
-internal class TopBarRenameAction(
+internal class ToggleHideAddressesAction(
     private val viewModel: TripecViewModel,
     private val trip: Trip
 ) : () -> Unit {
