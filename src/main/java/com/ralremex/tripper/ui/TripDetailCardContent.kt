@@ -139,12 +139,12 @@ fun ColumnScope.TripDetailCardContent(
         ) {
             Button(
                 onClick = {
-                    val start = trip.start_latitude ?: 0.0
+                    val sLat = trip.start_latitude ?: 0.0
                     val sLng = trip.start_longitude ?: 0.0
-                    val end = trip.end_latitude ?: 0.0
+                    val eLat = trip.end_latitude ?: 0.0
                     val eLng = trip.end_longitude ?: 0.0
                     val gmmIntentUri =
-                        Uri.parse("google.navigation:q=$end,$eLng&origin=$start,$sLng")
+                        Uri.parse("google.navigation:q=$eLat,$eLng&origin=$sLat,$sLng")
                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                     mapIntent.setPackage("com.google.android.apps.maps")
                     if (mapIntent.resolveActivity(context.packageManager) != null) context.startActivity(
