@@ -319,21 +319,21 @@ class MainActivity : ComponentActivity() {
      */
     internal fun startTrackingService() {
         val intent = Intent(this, TrackingService::class.java).apply {
-            action = "ACTION_START"
+            action = TrackingService.ACTION_START
         }
         startService(intent)
     }
 
     private fun stopTrackingService() {
         val intent = Intent(this, TrackingService::class.java).apply {
-            action = "ACTION_STOP"
+            action = TrackingService.ACTION_STOP
         }
         startService(intent)
     }
 
     private fun discardTrackingService() {
         val intent = Intent(this, TrackingService::class.java).apply {
-            action = "ACTION_DISCARD"
+            action = TrackingService.ACTION_DISCARD
         }
         startService(intent)
     }

@@ -103,7 +103,7 @@ fun TrackingScreen(
         } catch (e: SecurityException) { }
 
         // Pull current status from service when the screen appears
-        val statusIntent = Intent(context, TrackingService::class.java).apply { action = "ACTION_GET_STATUS" }
+        val statusIntent = Intent(context, TrackingService::class.java).apply { action = TrackingService.ACTION_GET_STATUS }
         // This asks the running service to report its current state. The reply arrives as a
         // TRIP_UPDATE broadcast, so values persist across re-entry to this screen.
         context.startService(statusIntent)
@@ -292,7 +292,7 @@ fun TrackingScreen(
                 // not changed on click, so the label flips only after the service broadcasts.
                 Button(
                     onClick = {
-                        val action = if (isPaused) "ACTION_RESUME" else "ACTION_PAUSE"
+                        val action = if (isPaused) TrackingService.ACTION_RESUME else TrackingService.ACTION_PAUSE
                         val intent = Intent(context, TrackingService::class.java).apply {
                             this.action = action
                         }

@@ -21,6 +21,7 @@ import com.ralremex.tripper.api.User
 import com.ralremex.tripper.data.AppDatabase
 import com.ralremex.tripper.data.TripDao
 import com.ralremex.tripper.data.TripEntity
+import com.ralremex.tripper.service.TrackingService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -118,7 +119,7 @@ class TripecViewModel(application: Application) : AndroidViewModel(application) 
     private var subCheckJob: Job? = null
 
     init {
-        val sharedPrefs = application.getSharedPreferences("tripec_tracking_prefs", android.content.Context.MODE_PRIVATE)
+        val sharedPrefs = application.getSharedPreferences(TrackingService.PREFS_NAME, android.content.Context.MODE_PRIVATE)
         _isTracking.value = sharedPrefs.getBoolean("isTracking", false)
 
         if (sessionManager.isLoggedIn()) {

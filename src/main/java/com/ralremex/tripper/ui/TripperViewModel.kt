@@ -17,6 +17,7 @@ import com.ralremex.tripper.api.Trip
 import com.ralremex.tripper.api.User
 import com.ralremex.tripper.data.AppDatabase
 import com.ralremex.tripper.data.TripEntity
+import com.ralremex.tripper.service.TrackingService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,7 +85,7 @@ class TripperViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         // Immediate status check
-        val prefs = application.getSharedPreferences("tripec_tracking_prefs", Context.MODE_PRIVATE)
+        val prefs = application.getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE)
         // Restores the persisted tracking flag, defaulting to false when it was never stored.
         _isTracking.value = prefs.getBoolean("isTracking", false)
 
