@@ -76,7 +76,7 @@ class ShellTest {
     }
 }
 
-/** Jobs that start with a stored session. */
+/** Main, its permissions, logout and the ban check, started with a stored session. */
 @RunWith(AndroidJUnit4::class)
 class SignedInShellTest {
     private val session = Session()
