@@ -125,11 +125,11 @@ class HistoryTest {
         compose.waitForText("Aus Feed")
         compose.onNodeWithText("Aus Feed").performClick()
         compose.waitForText("In Feed")
-        assertEquals(false, serverTrip["is_on_feed"].asBoolean)
+        awaitMain { !serverTrip["is_on_feed"].asBoolean }
 
         compose.onNodeWithContentDescription("Adressen verbergen").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTextUnmerged("Potsdam").isEmpty() }
-        assertEquals(true, serverTrip["hide_addresses"].asBoolean)
+        awaitMain { serverTrip["hide_addresses"].asBoolean }
     }
 
     @Test
